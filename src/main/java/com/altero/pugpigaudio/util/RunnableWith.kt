@@ -1,0 +1,5 @@
+package com.altero.pugpigaudio.util
+
+interface RunnableWith<T> {
+    fun run(item: T)
+}
