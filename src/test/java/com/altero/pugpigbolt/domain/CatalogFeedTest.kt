@@ -4,6 +4,7 @@ import android.os.Looper
 import com.altero.pugpigaudio.util.RunnableWith
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.net.NewDownloader
+import com.altero.pugpigbolt.util.SyntheticBackports
 import java.net.URL
 import java.time.Instant
 import java.util.concurrent.ConcurrentLinkedQueue

@@ -1,4 +1,4 @@
-package kotlin
+package com.altero.pugpigbolt.util
 
 import java.nio.file.attribute.FileTime
 import java.time.Instant
