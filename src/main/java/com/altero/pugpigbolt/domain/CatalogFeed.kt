@@ -12,6 +12,7 @@ import com.altero.pugpigbolt.net.CachePolicy
 import com.altero.pugpigbolt.net.NewDownloader
 import com.altero.pugpigbolt.net.Timeout
 import com.altero.pugpigbolt.util.JSONUtils
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -68,7 +69,7 @@ class CatalogFeed(
         when {
             // A 304 keeps the current state; the response is still closed so its connection is
             // released.
-            response.code == 304 -> { response.close(); return }
+            response.code == HttpURLConnection.HTTP_NOT_MODIFIED -> { response.close(); return }
             !response.isSuccessful -> {
                 setState(FeedFailure("com.altero.pugpigbolt.domain.FeedResult.NO_TIMELINES"))
                 response.close(); return
