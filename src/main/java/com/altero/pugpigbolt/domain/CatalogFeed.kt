@@ -103,7 +103,7 @@ class CatalogFeed(
         // too. It is set first so observers reading it see the new value.
         Handler(Looper.getMainLooper()).post {
             synchronousState = state
-           _state.value = state
+            _state.value = state
             syncUserWithFeeds()
             App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
@@ -154,9 +154,7 @@ class CatalogFeed(
      */
     fun getFeedByFeedIdSynchronously(feedId: String): FeedReference {
         return synchronousState.filteredById(feedId).fold(
-            onSuccess = { feeds -> feeds.firstOrNull() ?: run {
-                BaseCatalogEntry.makeLoadingFeedReference()
-            } },
+            onSuccess = { feeds -> feeds.firstOrNull() ?: BaseCatalogEntry.makeLoadingFeedReference() },
             onFailure = { BaseCatalogEntry.makeLoadingFeedReference() },
         )
     }
